@@ -64,6 +64,15 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 
 	Random r = new Random();
 
+	// Chistes que cuenta el botón Play.
+	String[] list = {
+			"Un mono pide en la biblioteca un libro de plátanos. Solo quedan de peras, así que se va por las ramas.",
+			"¿Cómo se despide un mono de su jefe? ¡Hasta la banana siempre!",
+			"Mi tío es tan lento que cuando juega al escondite lo encuentran las arañas.",
+			"¿Por qué el mono no usa ordenador? Porque siempre se le escapa el ratón.",
+			"Le dije al médico que me veía doble, y me contestó: siéntense los dos, por favor."
+	};
+
 
 
 	/** Called when the activity is first created. */
