@@ -62,6 +62,15 @@ public class MainActivityTest {
 		return tts;
 	}
 
+	/** A started activity whose monkey has told a joke and finished speaking it. */
+	private static MainActivity jokeTold() throws InterruptedException {
+		MainActivity a = start();
+		ShadowTextToSpeech tts = ready(a);
+		a.btnSwitch.performClick();
+		tts.getUtteranceProgressListener().onDone("you_utterance_id");
+		return a;
+	}
+
 	private static int frame(MainActivity a, int i) {
 		AnimationDrawable anim = (AnimationDrawable) a.imagenMono.getBackground();
 		return shadowOf(anim.getFrame(i)).getCreatedFromResId();
@@ -190,10 +199,7 @@ public class MainActivityTest {
 
 	@Test
 	public void shareOpensChooserAndCopies() throws InterruptedException {
-		MainActivity a = start();
-		ShadowTextToSpeech tts = ready(a);
-		a.btnSwitch.performClick();
-		tts.getUtteranceProgressListener().onDone("you_utterance_id");
+		MainActivity a = jokeTold();
 		a.btnSwitch3.performClick();
 		Intent chooser = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -208,10 +214,7 @@ public class MainActivityTest {
 
 	@Test
 	public void copyPutsJokeOnClipboard() throws InterruptedException {
-		MainActivity a = start();
-		ShadowTextToSpeech tts = ready(a);
-		a.btnSwitch.performClick();
-		tts.getUtteranceProgressListener().onDone("you_utterance_id");
+		MainActivity a = jokeTold();
 		a.btnSwitch4.performClick();
 		assertEquals(shown(a), clipboard(a));
 		assertEquals("¡Chiste Copiado al Portapapeles!", ShadowToast.getTextOfLatestToast());
