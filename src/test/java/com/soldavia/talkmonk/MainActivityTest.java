@@ -81,6 +81,14 @@ public class MainActivityTest {
 		return started.get(started.size() - 1);
 	}
 
+	private static void everyButtonOnlyShakes(MainActivity a) {
+		for (View b : Arrays.asList(a.btnSwitch, a.btnSwitch2, a.btnSwitch3, a.btnSwitch4)) {
+			shadowOf(a.imagenMono).clearAnimations();
+			b.performClick();
+			assertTrue(lastAnimation(a) instanceof TranslateAnimation);
+		}
+	}
+
 	private static String clipboard(MainActivity a) {
 		return a.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString();
 	}
@@ -143,20 +151,11 @@ public class MainActivityTest {
 		shadowOf(a).getNextStartedActivity();
 		ShadowTextToSpeech tts = engine(a, TextToSpeech.SUCCESS);
 		tts.getUtteranceProgressListener().onDone("you_utterance_id");
-		List<View> buttons = Arrays.asList(a.btnSwitch, a.btnSwitch2, a.btnSwitch3, a.btnSwitch4);
-		for (View b : buttons) {
-			shadowOf(a.imagenMono).clearAnimations();
-			b.performClick();
-			assertTrue(lastAnimation(a) instanceof TranslateAnimation);
-		}
+		everyButtonOnlyShakes(a);
 		Thread.sleep(2200);
 		a.btnSwitch.performClick();
 		assertEquals(2, tts.getSpokenTextList().size());
-		for (View b : buttons) {
-			shadowOf(a.imagenMono).clearAnimations();
-			b.performClick();
-			assertTrue(lastAnimation(a) instanceof TranslateAnimation);
-		}
+		everyButtonOnlyShakes(a);
 		assertEquals(2, tts.getSpokenTextList().size());
 		assertNull(shadowOf(a).getNextStartedActivity());
 		assertFalse(a.getSystemService(ClipboardManager.class).hasPrimaryClip());
