@@ -230,6 +230,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 		// paraboca true means idle: laugh for 1200 ms, then rest for 100 ms, once. False means
 		// talking: bounce plus an endless mouth loop.
 		if(paraboca){
+			animation = new AnimationDrawable();
 			animation.addFrame(getResources().getDrawable(R.drawable.mono1_risa), 1200); 
 			animation.addFrame(getResources().getDrawable( R.drawable.mono1 ), 100); 
 
@@ -394,15 +395,27 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 		@Override
 		public void onError(String utteranceId) {
 			Log.d(TAG, "onError ( utteranceId :" + utteranceId + " ) ");
-			paraboca = true;
-			animacion1();
+			// The engine calls back on its own thread; views change only on the UI thread.
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					paraboca = true;
+					animacion1();
+				}
+			});
 		}
 
 		@Override
 		public void onDone(String utteranceId) {
 			Log.d(TAG, "onDone ( utteranceId :" + utteranceId + " ) ");
-			paraboca = true;
-			animacion1();
+			// The engine calls back on its own thread; views change only on the UI thread.
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					paraboca = true;
+					animacion1();
+				}
+			});
 		}
 	};
 
@@ -430,6 +443,9 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 
 	@Override
 	protected void onDestroy() {
+		if (textToSpeech != null) {
+			textToSpeech.shutdown();
+		}
 		super.onDestroy();
 	}
 

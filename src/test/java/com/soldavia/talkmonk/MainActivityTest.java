@@ -233,6 +233,16 @@ public class MainActivityTest {
 		assertEquals(R.drawable.mono1, frame(a, n - 1));
 		a.btnSwitch.performClick();
 		assertEquals(3, tts.getSpokenTextList().size());
+
+		// A phone's engine calls back on its own thread; the monkey changes on the main thread.
+		Thread engineThread = new Thread(() -> tts.getUtteranceProgressListener().onDone("you_utterance_id"));
+		engineThread.start();
+		engineThread.join();
+		assertEquals(4, ((AnimationDrawable) a.imagenMono.getBackground()).getNumberOfFrames());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(R.drawable.mono1, frame(a, ((AnimationDrawable) a.imagenMono.getBackground()).getNumberOfFrames() - 1));
+		a.btnSwitch.performClick();
+		assertEquals(4, tts.getSpokenTextList().size());
 	}
 
 	@Test
