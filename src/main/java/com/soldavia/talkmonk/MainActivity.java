@@ -53,7 +53,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 	boolean ttsiniciado = false;
 	boolean paraboca = true;
 
-	public Animation animFadein;
+	public Animation animMono;
 
 	/**
 	 * Spoken and shown if repeat is pressed before any joke has been told.
@@ -96,7 +96,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 		volControl.setProgress(curVolume);
 		volControl.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar seekBar) {
 			}
 
 			@Override
@@ -129,7 +129,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 
 		// Cuando pulsamos el botón Play.
 		btnSwitch.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				// Requires the engine to have spoken once and nothing to be speaking now;
 				// otherwise the monkey shakes.
 				if(ttsiniciado && paraboca){
@@ -142,7 +142,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 
 		// Cuando pulsamos el botón de repetir.
 		btnSwitch2.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				if(ttsiniciado && paraboca){
 					repiteChiste();
 				} else{
@@ -157,7 +157,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 
 		// Cuando pulsamos el botón de compartir.
 		btnSwitch3.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 
 				if(ttsiniciado && paraboca){
 					animacion2();
@@ -184,7 +184,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 		});
 
 		btnSwitch4.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 
 				if(ttsiniciado && paraboca){
 					animacion2();
@@ -208,10 +208,10 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 		});
 
 		// A los dos segundos carga la imagen sobre el imageview final.
-		Handler handler3 = new Handler();
+		Handler handler = new Handler();
 		// Sets the resting image 2000 ms after creation, once the initial rotate-and-scale
 		// animation has played.
-		handler3.postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			@SuppressLint("NewApi")
 			@Override
 			public void run() {
@@ -245,8 +245,8 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 			animation.start();
 		} else{
 			// Usamos la transición bounce_light
-			animFadein = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bounce_light);
-			imagenMono.startAnimation(animFadein);
+			animMono = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bounce_light);
+			imagenMono.startAnimation(animMono);
 
 			animation = new AnimationDrawable();
 			// Four 100 ms frames give a 400 ms cycle that repeats until the flag flips back.
@@ -285,13 +285,13 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 	}
 
 	private void animacioninicial(){
-		animFadein = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.rotayescala);
-		imagenMono.startAnimation(animFadein);
+		animMono = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.rotayescala);
+		imagenMono.startAnimation(animMono);
 	}
 
 	private void animaciontiembla(){
-		animFadein = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bounce);
-		imagenMono.startAnimation(animFadein);
+		animMono = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bounce);
+		imagenMono.startAnimation(animMono);
 	}
 
 	private void cuentaChiste(){
