@@ -91,7 +91,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 		final AudioManager audioManager = (AudioManager) this.getSystemService(MainActivity.AUDIO_SERVICE);
 		int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		int curVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-		SeekBar volControl = (SeekBar) findViewById(R.id.volbar);
+		SeekBar volControl = findViewById(R.id.volbar);
 		volControl.setMax(maxVolume);
 		volControl.setProgress(curVolume);
 		volControl.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -113,12 +113,12 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 		});
 
 
-		txtText = (TextView) findViewById(R.id.txtText);
-		btnSwitch = (ImageButton) findViewById(R.id.btnSwitch);
-		btnSwitch2 = (ImageButton) findViewById(R.id.btnSwitch2);
-		btnSwitch3 = (ImageButton) findViewById(R.id.btnSwitch3);
-		btnSwitch4 = (ImageButton) findViewById(R.id.btnSwitch4);
-		imagenMono = (ImageView)findViewById(R.id.imagenMono);
+		txtText = findViewById(R.id.txtText);
+		btnSwitch = findViewById(R.id.btnSwitch);
+		btnSwitch2 = findViewById(R.id.btnSwitch2);
+		btnSwitch3 = findViewById(R.id.btnSwitch3);
+		btnSwitch4 = findViewById(R.id.btnSwitch4);
+		imagenMono = findViewById(R.id.imagenMono);
 
 
 		hasFlash = true;
@@ -215,7 +215,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 			@SuppressLint("NewApi")
 			@Override
 			public void run() {
-				imagenMono = (ImageView)findViewById(R.id.imagenMono); 
+				imagenMono = findViewById(R.id.imagenMono); 
 				imagenMono.setBackgroundResource(R.drawable.mono1); 
 			}
 		}, 2000);
@@ -426,8 +426,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 	public static String spin(String s) {
 		Random r = new Random();
 		String[] items = s.split("#");
-		String resultado = items[r.nextInt(items.length)];
-		return resultado;
+		return items[r.nextInt(items.length)];
 	}
 
 
