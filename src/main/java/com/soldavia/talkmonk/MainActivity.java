@@ -237,7 +237,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 			animation.setOneShot(true);
 
 			// setBackground needs API 16; older devices fall back to setBackgroundDrawable.
-			if (android.os.Build.VERSION.SDK_INT >= 16){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 				imagenMono.setBackground(animation); 
 			}else{
 				imagenMono.setBackgroundDrawable(animation); 
@@ -257,7 +257,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 
 			animation.setOneShot(false);
 
-			if (android.os.Build.VERSION.SDK_INT >= 16){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 				imagenMono.setBackground(animation); 
 			}else{
 				imagenMono.setBackgroundDrawable(animation); 
@@ -276,7 +276,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 		animation.addFrame(getResources().getDrawable(R.drawable.mono1_risa), 1200); 
 		animation.addFrame(getResources().getDrawable( R.drawable.mono1 ), 100); 
 		animation.setOneShot(true);
-		if (android.os.Build.VERSION.SDK_INT >= 16){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 			imagenMono.setBackground(animation); 
 		}else{
 			imagenMono.setBackgroundDrawable(animation); 
